@@ -268,7 +268,7 @@ public class Main {
                         Syntax.Expression operand = (Syntax.Expression) nonemptyIterator.next();
                         getHTML(buffer, 1, operand);
                         if (nonemptyIterator.hasNext()) {
-                            buffer.append(" ");
+                            buffer.append(" | ");
                         }
                     }
                     buffer.append(" )");

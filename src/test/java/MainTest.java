@@ -131,11 +131,11 @@ public class MainTest {
         assertEquals("[A, C, D]", names.toString());
     }
 
-    /** Separated lists, labels, restrictions and embedding are rewritten. */
+    /** Optional alternatives keep their bars; separated lists, labels, restrictions and embedding are rewritten. */
     @Test
-    public void rendersRewrites() throws Exception {
-        assertEquals("L ::= ( I ( \",\" I )* )?\nI ::= K\nW ::= I M\n",
-            productions("L ::= { I ::= K ; } ** \",\" ; W ::= l:I - \"x\" < M > ;"));
+    public void rendersOptionalsAndRewrites() throws Exception {
+        assertEquals("O ::= ( V | N )?\nL ::= ( I ( \",\" I )* )?\nI ::= K\nW ::= I M\n",
+            productions("O ::= ( V | N | ) ; L ::= { I ::= K ; } ** \",\" ; W ::= l:I - \"x\" < M > ;"));
     }
 
     /** Comments are skipped and Unicode escapes translated, but not after an odd run of backslashes. */
