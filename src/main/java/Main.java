@@ -220,7 +220,7 @@ public class Main {
         if (expression instanceof Syntax.SelectiveExpression) {
             Syntax.SelectiveExpression exp = (Syntax.SelectiveExpression) expression;
             boolean hitsEmpty = false;
-            List nonemptyOperans = new ArrayList(list(exp.operands()).size());
+            List nonemptyOperands = new ArrayList(list(exp.operands()).size());
             Iterator operandIterator = list(exp.operands()).iterator();
             while (operandIterator.hasNext()) {
                 Syntax.Expression operand = (Syntax.Expression) operandIterator.next();
@@ -233,19 +233,19 @@ public class Main {
                 if (empty) {
                     hitsEmpty = true;
                 } else {
-                    nonemptyOperans.add(operand);
+                    nonemptyOperands.add(operand);
                 }
             }
             if (hitsEmpty) {
                 // When every alternative is empty, nothing is written at all.
-                if (nonemptyOperans.isEmpty()) {
+                if (nonemptyOperands.isEmpty()) {
                     return;
                 }
                 // With exactly one non-empty alternative beside the empty one, a plus operand x
                 // prints as "x*" and anything else as "x?". For example, ( sep a )+ | empty prints
                 // as ( sep a )*.
-                if (nonemptyOperans.size() == 1) {
-                    Syntax.Expression operand = (Syntax.Expression) nonemptyOperans.get(0); 
+                if (nonemptyOperands.size() == 1) {
+                    Syntax.Expression operand = (Syntax.Expression) nonemptyOperands.get(0); 
                     if (operand instanceof Syntax.PlusExpression) {
                         Syntax.PlusExpression pex = (Syntax.PlusExpression) operand;
                         if (level > 2) {
@@ -263,7 +263,7 @@ public class Main {
                     return;
                 } else {
                     buffer.append("( ");
-                    Iterator nonemptyIterator = nonemptyOperans.iterator();
+                    Iterator nonemptyIterator = nonemptyOperands.iterator();
                     while (nonemptyIterator.hasNext()) {
                         Syntax.Expression operand = (Syntax.Expression) nonemptyIterator.next();
                         getHTML(buffer, 1, operand);
